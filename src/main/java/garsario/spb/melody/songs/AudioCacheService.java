@@ -60,8 +60,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
     public final static String EXTRA_TO_PATH = "garsario.spb.melody.songs.extra.TO_PATH";
     public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "garsario.spb.melody.songs.extra.UNACCEPTABLE_MIME_TYPES";
     public final static String PREF_KEY = "AudioCacheService";
-    private static final String PREF_NOTFOUND = "notfound_";
-    private static final String NOTIFICATION_CHANNEL = "audio_cache";
+    static final String PREF_NOTFOUND = "notfound_";
+    static final String NOTIFICATION_CHANNEL = "audio_cache";
 
     /**
      * Looks up a cache map in the static registry shared by every instance of this service.
@@ -1051,8 +1051,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
     @Override
     public void onCreate() {
         super.onCreate();
-
-
+        NetworkUtil.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         notificationManager =
@@ -1214,7 +1214,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
             ) {
                 filename = currentFilename;
             }
-            load(filename);
+            // Another file becomes current first, so that its LOADED is applied.
+            if(filename != null && !filename.equals(currentFilename)) {
+                switchToFile(filename, false);
+            } else {
+                load(filename);
+            }
         } else
         if(action.equals(ACTION_SET_ITEM)) {
         }
