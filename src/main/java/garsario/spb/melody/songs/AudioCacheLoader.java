@@ -1,13 +1,13 @@
 package garsario.spb.melody.songs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
@@ -35,8 +35,8 @@ public class AudioCacheLoader extends IntentService {
         ) {
             result = "FILE_NOT_FOUND";
         } else {
-            try(InputStream in = openFileInput(filename)) {
-                AudioCacheService.registerCache(filename, read(in));
+            try {
+                AudioCacheService.registerCache(filename, read(this, filename));
             } catch(FileNotFoundException e) {
                 result = "FILE_NOT_FOUND";
             } catch(IOException | RuntimeException e) {
@@ -50,16 +50,22 @@ public class AudioCacheLoader extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
-    static AudioCacheMap read(InputStream in) throws IOException {
+    /**
+     * Reads the app's private file filename into a new cache map.
+     */
+    static AudioCacheMap read(Context context, String filename) throws IOException {
         AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        String line;
-        while((line = reader.readLine()) != null) {
-            String[] fields = line.split("\t", -1);
-            cache.setFilename(fields[0], fields[1]);
-            cache.setCached(fields[0], Boolean.parseBoolean(fields[2]));
-            cache.setProgressAndStatus(fields[0], Integer.parseInt(fields[4]),
-                CacheItem.Status.valueOf(fields[3]));
+        try(BufferedReader reader = new BufferedReader(new InputStreamReader(
+            context.openFileInput(filename), StandardCharsets.UTF_8))
+        ) {
+            String line;
+            while((line = reader.readLine()) != null) {
+                String[] fields = line.split("\t", -1);
+                cache.setFilename(fields[0], fields[1]);
+                cache.setCached(fields[0], Boolean.parseBoolean(fields[2]));
+                cache.setProgressAndStatus(fields[0], Integer.parseInt(fields[4]),
+                    CacheItem.Status.valueOf(fields[3]));
+            }
         }
         return cache;
     }

@@ -9,7 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -52,8 +51,8 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         String result = "ERROR";
         if(cache != null) {
-            try(OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                write(cache, out);
+            try {
+                write(this, filename, cache);
                 result = "SAVED";
             } catch(IOException e) {
             }
@@ -64,15 +63,20 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
-    static void write(AudioCacheMap cache, OutputStream out) throws IOException {
-        Writer writer = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
-        synchronized(cache) {
-            for(Map.Entry<String, CacheItem> entry : cache.items.entrySet()) {
-                CacheItem item = entry.getValue();
-                writer.write(entry.getKey() + "\t" + item.filename + "\t" + item.cached
-                    + "\t" + item.status + "\t" + item.progress + "\n");
+    /**
+     * Writes cache to the app's private file filename.
+     */
+    static void write(Context context, String filename, AudioCacheMap cache) throws IOException {
+        try(Writer writer = new BufferedWriter(new OutputStreamWriter(
+            context.openFileOutput(filename, MODE_PRIVATE), StandardCharsets.UTF_8))
+        ) {
+            synchronized(cache) {
+                for(Map.Entry<String, CacheItem> entry : cache.items.entrySet()) {
+                    CacheItem item = entry.getValue();
+                    writer.write(entry.getKey() + "\t" + item.filename + "\t" + item.cached
+                        + "\t" + item.status + "\t" + item.progress + "\n");
+                }
             }
         }
-        writer.flush();
     }
 }

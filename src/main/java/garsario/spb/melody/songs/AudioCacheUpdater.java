@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download in the cache file it was started for, when that file is no longer the
@@ -45,16 +43,12 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap cache = AudioCacheService.getCache(filename);
             if(cache == null) {
-                try(InputStream in = openFileInput(filename)) {
-                    cache = AudioCacheLoader.read(in);
-                }
+                cache = AudioCacheLoader.read(this, filename);
             }
             cache.setFilename(key, new File(intent.getStringExtra(AudioCacheService.EXTRA_PATH)).getName());
             cache.setCached(key, true);
             cache.setStatus(key, CacheItem.Status.DOWNLOADED);
-            try(OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                AudioCacheSaver.write(cache, out);
-            }
+            AudioCacheSaver.write(this, filename, cache);
         } catch(IOException | RuntimeException e) {
             result = "ERROR";
         }
