@@ -125,9 +125,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
     AudioCacheMap cacheMap;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
-     * Counts downloads that hold the foreground notification. It rises once on every download()
-     * call that is not already pending, whether or not a download is actually started. It falls
-     * when a tracked download ends, and is clamped at zero.
+     * Counts downloads that hold the foreground notification. It rises once for each download
+     * that download() hands to the downloader. It falls when a tracked download ends, and is
+     * clamped at zero.
      */
     private int activeDownloads;
     /**
@@ -167,6 +167,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * broadcasts naming this file are acted on.
      */
     private String savingFilename;
+    private long savingStartTime;
     private long lastSaveTime;
 
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -368,6 +369,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             registerCache(filename, cache);
             msgIntent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // Started as a foreground service so it may run on Android O and later while the app
             // is in the background.
             android.support.v4.content.ContextCompat.startForegroundService(this, msgIntent);
@@ -556,12 +558,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if(isPending(uriString)) {
             isQueued = true;
         } else {
-            // Runs before the URI is validated, so the count rises even when this call ends up
-            // queuing nothing.
-            startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build()
-            );
             if(cacheMap != null
                 && uriString != null && uriString.length() > 0
             ) {
@@ -577,6 +573,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     }
                 }
                 if(!isQueued && NetworkUtil.isOnline()) {
+                    startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build()
+                    );
                     cacheMap.setStatus(uriString, CacheItem.Status.QUEUED);
                     // Makes sure the cache directory exists before the downloader writes into it.
                     File cacheDir = new File(cacheMap.getDirectory());
@@ -686,13 +686,17 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                     getApplicationContext(), AudioCacheUpdater.class);
                             // Copies every downloader extra, then overrides the cache name, key
                             // and path explicitly. The autoplay flag and intent therefore reach
-                            // the updater and come back on its SAVED broadcast.
+                            // the updater and come back on its SAVED broadcast, unless autoplay
+                            // was already sent above for a map that tracks the URI.
                             if(intent != null) {
                                 msgIntent.putExtras(intent.getExtras());
                             }
                             msgIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, srcFile);
                             msgIntent.putExtra(EXTRA_KEY, uriString);
                             msgIntent.putExtra(EXTRA_PATH, path);
+                            if(cacheMap.isTracked(uriString)) {
+                                msgIntent.putExtra(EXTRA_AUTOPLAY, false);
+                            }
                             android.support.v4.content.ContextCompat.startForegroundService(
                                 AudioCacheService.this, msgIntent);
                         }
@@ -767,7 +771,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if(errorMsg != null && errorMsg.length() > 0) {
-                        broadcastErrorMessage(errorMsg);
+                        broadcastErrorMessage(fromUri, errorMsg);
                     } else {
                         broadcastError();
                     }
@@ -802,8 +806,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 String srcFilename = intent.getStringExtra(EXTRA_FILENAME);
                 if(srcFilename != null && srcFilename.equals(savingFilename)) {
                     // Only success advances lastSaveTime, so cancelled or failed saves keep the
-                    // cache marked as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // cache marked as unsaved. Changes made while the save ran stay unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(srcFilename);
                     savingFilename = "";
                     if(queuedFilename != null && queuedFilename.length() > 0) {
@@ -897,6 +901,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(loadedFilename);
+                        loadingFilename = "";
+                    } else if(loadedFilename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

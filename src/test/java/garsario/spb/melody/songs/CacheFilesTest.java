@@ -59,6 +59,20 @@ public class CacheFilesTest {
     }
 
     @Test
+    public void loadThatEndsAfterAnotherFileBecameCurrentCanBeRepeated() throws Exception {
+        host.send(withFile(ACTION_SAVE_CACHE, "a.cache"));
+        host.await(BROADCAST_SAVED);
+        Host fresh = new Host();
+        fresh.send(withFile(ACTION_SAVE_CACHE, "b.cache"));
+        fresh.send(withFile(ACTION_LOAD_CACHE, "a.cache"));
+        fresh.send(withFile(ACTION_LOAD_CACHE, "b.cache"));
+        fresh.run();
+        fresh.send(withFile(ACTION_LOAD_CACHE, "a.cache"));
+        fresh.send(withFile(ACTION_LOAD_CACHE, "a.cache"));
+        assertEquals("a.cache", fresh.await(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+    }
+
+    @Test
     public void loadingMissingFileEndsInError() throws Exception {
         host.send(withFile(ACTION_LOAD_CACHE, "missing.cache"));
         host.await(BROADCAST_ERROR);

@@ -114,6 +114,7 @@ public class DownloadTest {
         host.send(download(a));
         assertEquals(a, host.await(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_FROM_URI));
         assertNull(shadowOf(host.application).getNextStartedService());
+        assertTrue(shadowOf(host.service).isForegroundStopped());
     }
 
     @Test
@@ -126,5 +127,6 @@ public class DownloadTest {
             NetworkInfo.State.DISCONNECTED));
         assertFalse(host.service.startDownload(server.url("/a.mp3")));
         assertNull(shadowOf(host.application).getNextStartedService());
+        assertNull(shadowOf(host.service).getLastForegroundNotification());
     }
 }
