@@ -1037,17 +1037,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         broadcastManager.sendBroadcast(extraIntent);
     }
 
-    /**
-     * Puts the message in EXTRA_FILE, not EXTRA_ERROR_MESSAGE as the two-argument overload does.
-     */
-    private void broadcastErrorMessage(String errorMsg) {
-        Intent extraIntent = new Intent();
-        extraIntent.setAction(BROADCAST_ERROR);
-        extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        extraIntent.putExtra(EXTRA_FILE, errorMsg);
-        broadcastManager.sendBroadcast(extraIntent);
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         // Only code in the same process can bind, through the local binder.
