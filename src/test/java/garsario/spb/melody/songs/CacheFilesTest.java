@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3, 4, 6 and 7: saving, loading and merging cache files, and downloads of another file. */
+/** Saving, loading and merging cache files, and downloads of another file. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheFilesTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 5 and 8: deleting, reading and setting items, and the cache's size; the map's rules. */
+/** Deleting, reading and setting items, and the cache's size; the map's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheModelTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 1: downloading a song into the cache, and its checked mistakes. */
+/** Downloading a song into the cache, and its checked mistakes. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
