@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if(intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             PendingIntent autoplayIntent =
-                                (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if(autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -955,7 +955,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         .getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if(playAfterDownloading) {
                         PendingIntent autoplayIntent =
-                            (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if(autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1185,7 +1185,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean playAfterDownloading = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoplayIntent =
-                (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             download(uriString, overwrite, playAfterDownloading, autoplayIntent);
         } else
         if(action.equals(ACTION_SAVE_CACHE)) {
