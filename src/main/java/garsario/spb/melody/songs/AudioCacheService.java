@@ -381,7 +381,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -675,10 +674,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // that tracks the URI.
                     if(!isCurrentFile) {
                         // The download belongs to another cache file, so let the updater record it there
-                        String uriString = fromUri;
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if(srcFile != null && !srcFile.isEmpty()
-                            && uriString != null && !uriString.isEmpty()
+                            && fromUri != null && !fromUri.isEmpty()
                             && path != null && !path.isEmpty()
                         ) {
                             Intent msgIntent =
@@ -692,9 +690,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 msgIntent.putExtras(intent.getExtras());
                             }
                             msgIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, srcFile);
-                            msgIntent.putExtra(EXTRA_KEY, uriString);
+                            msgIntent.putExtra(EXTRA_KEY, fromUri);
                             msgIntent.putExtra(EXTRA_PATH, path);
-                            if(cacheMap.isTracked(uriString)) {
+                            if(cacheMap.isTracked(fromUri)) {
                                 msgIntent.putExtra(EXTRA_AUTOPLAY, false);
                             }
                             android.support.v4.content.ContextCompat.startForegroundService(
