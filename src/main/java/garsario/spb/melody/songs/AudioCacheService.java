@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * disk, the item is reset at once and no broadcast is sent.
      */
     public final boolean deleteCached(final String key) {
-        boolean isDeleted = false;
+        boolean isAccepted = false;
         if(cacheMap != null
             && key != null && key.length() > 0
             && NetworkUtil.isOnline()
@@ -431,9 +431,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     cacheMap.setStatus(key, CacheItem.Status.READY);
                 }
             }
-            isDeleted = true;
+            isAccepted = true;
         }
-        return isDeleted;
+        return isAccepted;
     }
 
     /**
@@ -467,12 +467,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
         }
     };
 
-    private void broadcastAlreadyInCache(String fromUri, String filename) {
+    private void broadcastAlreadyInCache(String fromUri, String path) {
         Intent extraIntent = new Intent();
         extraIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
         extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
         extraIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        extraIntent.putExtra(EXTRA_TO_PATH, filename);
+        extraIntent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(extraIntent);
     }
 
@@ -563,11 +563,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 // The cached flag alone is not enough. The file must still exist, or the URI is
                 // downloaded again.
                 if(!overwrite && cacheMap.isCached(uriString)) {
-                    String filename = cacheMap.getPath(uriString);
-                    File file = new File(filename);
+                    String path = cacheMap.getPath(uriString);
+                    File file = new File(path);
                     if(file.exists()) {
                         cacheMap.setStatus(uriString, CacheItem.Status.READY);
-                        broadcastAlreadyInCache(uriString, filename);
+                        broadcastAlreadyInCache(uriString, path);
                         isQueued = true;
                     }
                 }
@@ -628,17 +628,17 @@ public class AudioCacheService extends Service implements CacheEventListener {
                        || cacheMap.isTracked(fromUri)
                    )
                 ) {
-                    String toFilename = intent.getStringExtra(EXTRA_TO_PATH);
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    broadcastDownloading(fromUri, toFilename);
+                    broadcastDownloading(fromUri, toPath);
                 }
             }
             if("garsario.spb.melody.songs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(fromUri != null && fromUri.length() > 0) {
                     if(isCurrentFile || cacheMap.isTracked(fromUri)) {
-                        String toFilename = intent.getStringExtra(EXTRA_TO_PATH);
+                        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if(intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, toFilename);
+                        broadcastDownloaded(fromUri, toPath);
                         if(isReleased) {
                             activeDownloads--;
                             if(activeDownloads <= 0) {
@@ -712,25 +712,25 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // bar.
                     long progress = intent.getLongExtra("garsario.spb.melody.songs.extra.PROGRESS_BYTES", 0L);
                     long size = intent.getLongExtra("garsario.spb.melody.songs.extra.TOTAL_BYTES", 0L);
-                    String toFilename = intent.getStringExtra(EXTRA_TO_PATH);
-                    String fromFilename = "";
-                    if(toFilename != null) {
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                    String toFilename = "";
+                    if(toPath != null) {
                         // Shows only the last path segment. For example, "/data/cache/a1.mp3"
                         // gives "a1.mp3". A backslash is tried only when there is no slash, and a
                         // name with neither is shown whole.
-                        int lastSlash = toFilename.lastIndexOf('/');
+                        int lastSlash = toPath.lastIndexOf('/');
                         if(lastSlash < 0) {
-                            lastSlash = toFilename.lastIndexOf('\\');
+                            lastSlash = toPath.lastIndexOf('\\');
                         }
                         if(lastSlash >= 0) {
-                            fromFilename = toFilename
+                            toFilename = toPath
                                 .substring(lastSlash + 1);
                         } else {
-                            fromFilename = toFilename;
+                            toFilename = toPath;
                         }
                     }
                     Notification notification = getNotificationBuilder()
-                            .setContentText(fromFilename)
+                            .setContentText(toFilename)
                             .setProgress((int)size, (int)progress, false)
                             .build();
                     notificationManager.notify(ID, notification);
@@ -1026,12 +1026,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     private StatusListener listener;
 
-    private void broadcastDownloading(String key, String filename) {
+    private void broadcastDownloading(String key, String path) {
         Intent extraIntent = new Intent();
         extraIntent.setAction(BROADCAST_DOWNLOADING);
         extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
         extraIntent.putExtra(EXTRA_FROM_URI, key);
-        extraIntent.putExtra(EXTRA_TO_PATH, filename);
+        extraIntent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(extraIntent);
     }
 
